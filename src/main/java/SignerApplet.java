@@ -1,0 +1,264 @@
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.Charset;
+import java.security.KeyStore;
+
+import javax.swing.JApplet;
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+
+import keystore.TokenKeyStore;
+
+import netscape.javascript.JSException;
+import netscape.javascript.JSObject;
+
+import org.bouncycastle.util.encoders.Base64;
+
+import provider.AbstractTokenProvider;
+import provider.TokenProviderFactory;
+import provider.TokenType;
+
+import signer.PDFSigner;
+
+public  class SignerApplet extends JApplet implements ActionListener{
+	
+	private byte[] inputDoc;
+	private String applicationId;
+	private String reason;
+	private String location;
+	private TokenType tokenType = null;
+	private String callbackFunction = null;
+	private String signatureFieldName = null;
+	private Float positionLeftX = null;
+	private Float positionLeftY = null;
+	private Float signatureBlockWidth = null;
+	private Float signatureBlockHeight = null;
+	private Boolean embedCRL = false;
+	private JPanel p=null;
+	private JLabel label=null;
+	
+	// Create two buttons
+	JButton sign=null;
+	JButton cancel=null;
+	private TokenKeyStore tokenKS = null;
+	
+	@Override
+	public void init() {
+		String doc = getParameter("document");
+		inputDoc = Base64.decode(doc);
+		applicationId = getParameter("applicationId");
+		reason = getParameter("reason");
+		location = getParameter("location");
+		callbackFunction = getParameter("callbackFunction");
+		signatureFieldName = getParameter("signatureFieldName");
+		String temp = getParameter("positionLeftX");
+		if(temp!=null && !temp.equals(""))
+			positionLeftX = Float.parseFloat(temp);
+		temp = getParameter("positionLeftY");
+		if(temp!=null && !temp.equals(""))
+			positionLeftY = Float.parseFloat(temp);
+		temp = getParameter("signatureBlockWidth");
+		if(temp!=null && !temp.equals(""))
+			signatureBlockWidth = Float.parseFloat(temp);
+		temp = getParameter("signatureBlockHeight");
+		if(temp!=null && !temp.equals(""))
+			signatureBlockHeight = Float.parseFloat(temp);
+		temp = getParameter("embedCRL");
+		if(temp!=null && !temp.equals(""))
+			embedCRL = Boolean.parseBoolean(temp);
+		else
+			embedCRL = false;
+		System.out.print("embedCRL: "+embedCRL);
+		String type = getParameter("tokenType");
+		for (TokenType tt : TokenType.values()) {
+            if (tt.getType().equals(type)) {
+                tokenType = tt;
+                break;
+            }
+        }
+		label.setText("Please click on 'Sign' button to sign the certificate for application : "+applicationId);
+	}
+	
+	@Override
+	public void paint(Graphics g) {
+		super.paint(g);
+	}
+	
+	public SignerApplet(){
+		p = new JPanel();
+	    String osname = System.getProperty("os.name", "");
+	    Font f;
+	    if ( !osname.startsWith("Windows")) {
+	      f = new Font("Arial", 1, 10);
+	    }
+	    else {
+	      f = new Font("Verdana", 1, 12);
+	    }
+	    p.setFont(f);
+	    label = new JLabel("");
+	    
+	 	// Add buttons to content
+        // Sign button with an action listener.
+		sign = new JButton("Sign");
+        sign.addActionListener(this);
+        sign.setActionCommand("sign");
+
+        cancel = new JButton("Cancel");
+        cancel.addActionListener(this);
+        cancel.setActionCommand("cancel");
+        
+        p.add(label);
+        p.add(sign);
+        p.add(cancel);
+        p.setBackground( new Color( 255, 255, 255));
+        
+		add("North",p);
+	}
+	
+	   @SuppressWarnings("deprecation")
+	   private void copyLibrary( String libraryname) throws Exception {
+		      String destFile = System.getProperty("java.io.tmpdir") + libraryname;
+	         URL url;
+	         FileOutputStream fos = null;
+	         InputStream is;
+
+		     url = getCodeBase();
+	         URL dllPath = new URL(url,libraryname);
+
+	         URLConnection urlC = dllPath.openConnection();
+
+	         int oneChar, count = 0;
+	         System.out.println("url.openStream . . .");
+	         is = dllPath.openStream();
+	         System.out.print("Copying resource (type: "+urlC.getContentType());
+	         System.out.flush();
+	         fos = new FileOutputStream( new File( destFile ));
+	         
+	         while ((oneChar=is.read()) != -1) {
+	            fos.write(oneChar);
+	            count++;
+	         }
+	         is.close();
+	         fos.close();
+	         System.out.println( count + " byte(s) copied");
+	   }
+	   
+	   private KeyStore getKeyStore(TokenType tokenType) throws Exception {
+	    	KeyStore ks = null;
+	    	AbstractTokenProvider tokenProvider = TokenProviderFactory.getProvider(tokenType);
+	    	System.out.println("Searching for - " + tokenProvider.getInstanceName());
+	    	TokenKeyStore tks = new TokenKeyStore(tokenProvider);
+	    	tokenKS = tks;
+	    	ks = tks.getKeyStore();
+	    	return ks;
+	    }
+	   
+	   public void signData(){
+		   	KeyStore ks = null;
+
+	    	try{
+	    		if( inputDoc == null){
+	    			throw new Exception("Invalid input");
+	    		}
+	    		if(callbackFunction == null){
+	    			throw new Exception("Please provide a callback function name");
+	    		}
+	    		if (tokenType == null) {
+	                for (TokenType type : TokenType.values()) {
+	                    try {
+	                    	ks = getKeyStore(type);
+	                    	if (ks != null)
+	                            break;
+	                    }catch (Exception e) {continue;}
+	                }
+	            } else {
+	                ks = getKeyStore(tokenType);
+	            }
+	            if(ks!= null){	
+	            	
+	            	PDFSigner signer1 = new PDFSigner(ks,null,ks.getProvider());
+	            	System.out.println("********" + signatureFieldName);
+	            	byte[] signedDataBytes = signer1.signData(inputDoc,reason,location,signatureFieldName, positionLeftX, positionLeftY, signatureBlockWidth, signatureBlockHeight, embedCRL);
+	            	byte[] signedData = Base64.encode(signedDataBytes);
+	            	
+        	        	System.out.println("signedDocumentBytes - " + signedDataBytes.length);
+					JSObject jso = JSObject.getWindow(this);
+					jso.call(this.callbackFunction, new Object[] {applicationId, "success", new String(signedData, Charset.forName("UTF-8"))});
+	            }
+	            else{
+	            	JOptionPane.showMessageDialog(null,
+                            "Unable to find a certificate. Please check whether the DSC is plugged in or not.",
+                            "Message",
+                            JOptionPane.INFORMATION_MESSAGE);
+
+					System.out.println("Keystore could not be initialized.");
+					JSObject jso = JSObject.getWindow(this);
+					jso.call(this.callbackFunction, new Object[] {applicationId, "error", null});
+	            }
+	            
+	    	} catch (JSException e) {
+	    		System.out.println("In JSException" + e.getMessage());
+	    		e.printStackTrace();
+	    	}  catch (Exception e) {
+		    	e.printStackTrace();
+		    	JSObject jso = JSObject.getWindow(this);
+		    	jso.call(this.callbackFunction, new Object[] {applicationId, "error", null});
+	    	} finally {
+	    		if(tokenKS != null){
+					try {
+	    				tokenKS.closeKeyStore();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+	    		}	    			
+	    	}
+	   }
+	   
+	   private void cancelSigning() {
+		   try{
+	    		if(callbackFunction == null){
+	    			throw new Exception("Please provide a callback function name");
+	    		}
+						JSObject jso = JSObject.getWindow(this);
+						jso.call(this.callbackFunction, new Object[] {applicationId, "cancelled", null});
+				} catch (Exception e) {
+			    	e.printStackTrace();
+		    	} 
+	   }
+	   
+	   private void disableButtons(){
+		   sign.setEnabled(false);
+           cancel.setEnabled(false);
+	   }
+	   
+	   private void enableButtons(){
+		   sign.setEnabled(true);
+           cancel.setEnabled(true);
+	   }
+	   
+	   public void actionPerformed(ActionEvent e) {
+           if (e.getActionCommand()== "sign") {
+        	   sign.setText("Signing...");
+        	   disableButtons();
+        	   signData();
+        	   sign.setText("Sign");
+        	   enableButtons();
+           }
+           if (e.getActionCommand()== "cancel") {
+        	   sign.setText("Sign");
+        	   disableButtons();
+        	   cancelSigning();
+        	   enableButtons();
+            }
+        }
+}
