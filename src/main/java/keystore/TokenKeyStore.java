@@ -1,6 +1,7 @@
 package keystore;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.security.KeyStore;
 import java.security.Provider;
@@ -45,7 +46,7 @@ public class TokenKeyStore extends AbstractKeyStore {
 			//non-Windows: load the library from the temp directory
 			else{
 				is64bit = (System.getProperty("os.arch").indexOf("64") !=-1);
-				libDirectory = System.getProperty("java.io.tmpdir");
+				libDirectory = System.getProperty("java.io.tmpdir") + File.separator;
 			}	
 			
 			instanceName = tokenProvider.getInstanceName();
@@ -75,7 +76,7 @@ public class TokenKeyStore extends AbstractKeyStore {
 			
 			ByteArrayInputStream bais = new ByteArrayInputStream(config.getBytes());
 			
-			providerPKCS11 = new SunPKCS11(bais);
+			providerPKCS11 = new SunPKCS11().configure("--" + config);
 			int ret = Security.addProvider(providerPKCS11);
 			System.out.println(providerPKCS11.getName() +" - "+ret);
 			

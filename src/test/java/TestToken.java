@@ -1,0 +1,137 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.security.Security;
+import java.security.cert.CertificateFactory;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.pdf.AcroFields;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfWriter;
+import com.itextpdf.text.pdf.security.PdfPKCS7;
+
+/**
+ * Test helper: the stand-in token (stubs/softhsm-token.sh, made once a build in target/token),
+ * its dialogs answered as a user would, standard output and the signature checks.
+ */
+final class TestToken {
+
+	static final File DIR = new File("target/token");
+	static final String LIBRARY = "eps2003csp11.dll";
+	static final String CRL_URL = "http://127.0.0.1:18475/ca.crl";
+	/** What the user types into a PIN dialog; null presses Cancel. */
+	static volatile String pin = "123456";
+	/** The text of every message dialog that was answered. */
+	static final List<String> messages = new CopyOnWriteArrayList<String>();
+	/** Everything printed on standard output since make(). */
+	static final ByteArrayOutputStream output = new ByteArrayOutputStream();
+
+	static synchronized void make() throws Exception {
+		File tmp = new File(System.getProperty("java.io.tmpdir"));
+		if (!new File(DIR, "softhsm2.conf").exists()) {
+			ProcessBuilder script = new ProcessBuilder("bash", "stubs/softhsm-token.sh", DIR.getPath(), tmp.getPath()).inheritIO();
+			script.environment().put("CRL_URL", CRL_URL);
+			assertTrue(script.start().waitFor() == 0, "stubs/softhsm-token.sh failed");
+		}
+		tmp.mkdirs();
+		if (!new File(tmp, LIBRARY).exists()) {
+			Files.copy(new File(DIR, LIBRARY).toPath(), new File(tmp, LIBRARY).toPath());
+		}
+		final PrintStream console = System.out;
+		System.setOut(new PrintStream(new FilterOutputStream(console) {
+			@Override
+			public void write(int b) throws IOException {
+				output.write(b);
+				super.write(b);
+			}
+		}, true));
+		Thread answerer = new Thread(() -> {
+			while (true) {
+				try {
+					Thread.sleep(200);
+					SwingUtilities.invokeAndWait(TestToken::answerDialogs);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+		answerer.setDaemon(true);
+		answerer.start();
+	}
+
+	private static void answerDialogs() {
+		for (Window window : Window.getWindows()) {
+			if (window instanceof JDialog && window.isShowing()) {
+				JOptionPane pane = (JOptionPane) find(window, c -> c instanceof JOptionPane);
+				JPasswordField field = (JPasswordField) find(pane, c -> c instanceof JPasswordField);
+				if (field == null) {
+					messages.add(String.valueOf(pane.getMessage()));
+				} else if (pin != null) {
+					field.setText(pin);
+				}
+				String button = UIManager.getString(field != null && pin == null ? "OptionPane.cancelButtonText" : "OptionPane.okButtonText");
+				((AbstractButton) find(pane, c -> c instanceof AbstractButton && button.equals(((AbstractButton) c).getText()))).doClick();
+			}
+		}
+	}
+
+	static Component find(Container root, Predicate<Component> match) {
+		for (Component child : root.getComponents()) {
+			Component found = match.test(child) ? child : child instanceof Container ? find((Container) child, match) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** A two-page PDF. */
+	static byte[] pdf() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		Document document = new Document();
+		PdfWriter.getInstance(document, bytes);
+		document.open();
+		document.add(new Paragraph("Page one"));
+		document.newPage();
+		document.add(new Paragraph("Page two"));
+		document.close();
+		return bytes.toByteArray();
+	}
+
+	/** Checks that the PDF's signature covers the whole document and verifies with the token's certificate. */
+	static PdfPKCS7 verify(byte[] pdf) throws Exception {
+		Security.addProvider(new BouncyCastleProvider());
+		AcroFields fields = new PdfReader(pdf).getAcroFields();
+		String name = fields.getSignatureNames().get(0);
+		assertTrue(fields.signatureCoversWholeDocument(name));
+		PdfPKCS7 pkcs7 = fields.verifySignature(name);
+		assertTrue(pkcs7.verify());
+		try (FileInputStream certificate = new FileInputStream(new File(DIR, "signer.crt"))) {
+			assertArrayEquals(CertificateFactory.getInstance("X.509").generateCertificate(certificate).getEncoded(), pkcs7.getSigningCertificate().getEncoded());
+		}
+		return pkcs7;
+	}
+}
