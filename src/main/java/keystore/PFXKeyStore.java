@@ -2,6 +2,7 @@ package keystore;
 
 import java.io.File;
 import java.security.KeyStore;
+import java.security.Security;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
@@ -15,6 +16,7 @@ public class PFXKeyStore extends AbstractKeyStore{
 	
 	protected void initializeKeyStore() throws Exception{
 		provider = new BouncyCastleProvider();	
+		Security.addProvider(provider);
 		
 		KeyStore.CallbackHandlerProtection pwCallbackProt = new KeyStore.CallbackHandlerProtection(new SwingPasswordCallbackHandler());
 		KeyStore.Builder builder = KeyStore.Builder.newInstance("PKCS12",provider, new File(pfxFilePath),
