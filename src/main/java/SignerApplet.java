@@ -127,7 +127,10 @@ public  class SignerApplet extends JApplet implements ActionListener{
 	
 	   @SuppressWarnings("deprecation")
 	   private void copyLibrary( String libraryname) throws Exception {
-		      String destFile = System.getProperty("java.io.tmpdir") + libraryname;
+		      String destFile = System.getProperty("java.io.tmpdir") + File.separator + libraryname;
+		      if (new File(destFile).exists()) {
+		         return;
+		      }
 	         URL url;
 	         FileOutputStream fos = null;
 	         InputStream is;
@@ -157,6 +160,9 @@ public  class SignerApplet extends JApplet implements ActionListener{
 	    	KeyStore ks = null;
 	    	AbstractTokenProvider tokenProvider = TokenProviderFactory.getProvider(tokenType);
 	    	System.out.println("Searching for - " + tokenProvider.getInstanceName());
+	    	if (!System.getProperty("os.name").contains("Windows")) {
+	    		copyLibrary(tokenProvider.getNativeLibraryName());
+	    	}
 	    	TokenKeyStore tks = new TokenKeyStore(tokenProvider);
 	    	tokenKS = tks;
 	    	ks = tks.getKeyStore();
