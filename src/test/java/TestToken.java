@@ -29,6 +29,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.AcroFields;
+import com.itextpdf.text.pdf.PdfDestination;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfWriter;
 import com.itextpdf.text.pdf.security.PdfPKCS7;
@@ -87,6 +88,9 @@ final class TestToken {
 			if (window instanceof JDialog && window.isShowing()) {
 				JOptionPane pane = (JOptionPane) find(window, c -> c instanceof JOptionPane);
 				JPasswordField field = (JPasswordField) find(pane, c -> c instanceof JPasswordField);
+				if (field != null && !field.isFocusOwner()) {
+					continue; // not ready yet: the user types once the field has the focus
+				}
 				if (field == null) {
 					messages.add(String.valueOf(pane.getMessage()));
 				} else if (pin != null) {
@@ -108,13 +112,16 @@ final class TestToken {
 		return null;
 	}
 
-	/** A two-page PDF. */
-	static byte[] pdf() throws Exception {
+	/** A two-page PDF, with the named destinations given on page 1 at 200,300. */
+	static byte[] pdf(String... destinations) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		Document document = new Document();
-		PdfWriter.getInstance(document, bytes);
+		PdfWriter writer = PdfWriter.getInstance(document, bytes);
 		document.open();
 		document.add(new Paragraph("Page one"));
+		for (String name : destinations) {
+			writer.addNamedDestination(name, 1, new PdfDestination(PdfDestination.XYZ, 200, 300, 0));
+		}
 		document.newPage();
 		document.add(new Paragraph("Page two"));
 		document.close();

@@ -1,0 +1,85 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.X509CRL;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.itextpdf.text.pdf.AcroFields.FieldPosition;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.security.PdfPKCS7;
+import com.sun.net.httpserver.HttpServer;
+
+import keystore.TokenKeyStore;
+import provider.TokenProviderFactory;
+import provider.TokenType;
+import signer.PDFSigner;
+
+/** PDFSigner's placement of the signature box and CRL embedding, signing on the stand-in token. */
+class PDFSignerTest {
+
+	private static PDFSigner signer;
+	private static HttpServer crlServer;
+
+	@BeforeAll
+	static void token() throws Exception {
+		TestToken.make();
+		KeyStore ks = new TokenKeyStore(TokenProviderFactory.getProvider(TokenType.E_PASS_2003)).getKeyStore();
+		signer = new PDFSigner(ks, null, ks.getProvider());
+		URI crl = URI.create(TestToken.CRL_URL);
+		crlServer = HttpServer.create(new InetSocketAddress(crl.getHost(), crl.getPort()), 0);
+		crlServer.createContext(crl.getPath(), exchange -> {
+			byte[] body = Files.readAllBytes(new File(TestToken.DIR, "ca.crl").toPath());
+			exchange.getResponseHeaders().set("Content-Type", "application/pkix-crl");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		crlServer.start();
+	}
+
+	@AfterAll
+	static void stop() {
+		crlServer.stop(0);
+	}
+
+	private static void assertBox(byte[] pdf, int page, float left, float bottom, float right, float top) throws Exception {
+		FieldPosition box = new PdfReader(pdf).getAcroFields().getFieldPositions("sig").get(0);
+		assertEquals(Arrays.asList(page, left, bottom, right, top), Arrays.asList(box.page, box.position.getLeft(), box.position.getBottom(), box.position.getRight(), box.position.getTop()));
+	}
+
+	@Test
+	void aNamedDestinationSetsThePageAndCorner() throws Exception {
+		byte[] pdf = signer.signData(TestToken.pdf("SIGNATURE_FIELD"), "Reason", "Location", "SIGNATURE_FIELD", 100F, 500F, 150F, 70F, false);
+		assertBox(pdf, 1, 200, 300, 350, 370);
+	}
+
+	@Test
+	void thePositionSetsTheCornerOnTheLastPage() throws Exception {
+		byte[] pdf = signer.signData(TestToken.pdf("OTHER_FIELD"), "Reason", "Location", "SIGNATURE_FIELD", 100F, 500F, 150F, 70F, false);
+		assertBox(pdf, 2, 100, 500, 250, 570);
+	}
+
+	@Test
+	void withoutPositionOrSizeTheBoxTakesTheDefaults() throws Exception {
+		byte[] pdf = signer.signData(TestToken.pdf(), "Reason", "Location", null, null, null, null, null, null);
+		assertBox(pdf, 2, 36, 748, 186, 798);
+	}
+
+	@Test
+	void embedsTheDistributionPointsCrlOnlyWhenAsked() throws Exception {
+		PdfPKCS7 embedded = TestToken.verify(signer.signData(TestToken.pdf(), "Reason", "Location", null, null, null, null, null, true));
+		assertEquals(1, embedded.getCRLs().size());
+		assertArrayEquals(Files.readAllBytes(new File(TestToken.DIR, "ca.crl").toPath()), ((X509CRL) embedded.getCRLs().iterator().next()).getEncoded());
+		assertNull(TestToken.verify(signer.signData(TestToken.pdf(), "Reason", "Location", null, null, null, null, null, false)).getCRLs());
+	}
+}
