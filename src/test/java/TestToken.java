@@ -43,7 +43,7 @@ final class TestToken {
 	static final File DIR = new File("target/token");
 	static final String LIBRARY = "eps2003csp11.dll";
 	static final String CRL_URL = "http://127.0.0.1:18475/ca.crl";
-	/** What the user types into a PIN dialog; null presses Cancel. */
+	/** What the user types into a PIN dialog. */
 	static volatile String pin = "123456";
 	/** The text of every message dialog that was answered. */
 	static final List<String> messages = new CopyOnWriteArrayList<String>();
@@ -93,10 +93,10 @@ final class TestToken {
 				}
 				if (field == null) {
 					messages.add(String.valueOf(pane.getMessage()));
-				} else if (pin != null) {
+				} else {
 					field.setText(pin);
 				}
-				String button = UIManager.getString(field != null && pin == null ? "OptionPane.cancelButtonText" : "OptionPane.okButtonText");
+				String button = UIManager.getString("OptionPane.okButtonText");
 				((AbstractButton) find(pane, c -> c instanceof AbstractButton && button.equals(((AbstractButton) c).getText()))).doClick();
 			}
 		}
