@@ -8,14 +8,11 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.X509CRL;
-import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.itextpdf.text.pdf.AcroFields.FieldPosition;
-import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.security.PdfPKCS7;
 import com.sun.net.httpserver.HttpServer;
 
@@ -52,27 +49,22 @@ class PDFSignerTest {
 		crlServer.stop(0);
 	}
 
-	private static void assertBox(byte[] pdf, int page, float left, float bottom, float right, float top) throws Exception {
-		FieldPosition box = new PdfReader(pdf).getAcroFields().getFieldPositions("sig").get(0);
-		assertEquals(Arrays.asList(page, left, bottom, right, top), Arrays.asList(box.page, box.position.getLeft(), box.position.getBottom(), box.position.getRight(), box.position.getTop()));
-	}
-
 	@Test
 	void aNamedDestinationSetsThePageAndCorner() throws Exception {
 		byte[] pdf = signer.signData(TestToken.pdf("SIGNATURE_FIELD"), "Reason", "Location", "SIGNATURE_FIELD", 100F, 500F, 150F, 70F, false);
-		assertBox(pdf, 1, 200, 300, 350, 370);
+		TestToken.assertBox(pdf, 1, 200, 300, 350, 370);
 	}
 
 	@Test
 	void thePositionSetsTheCornerOnTheLastPage() throws Exception {
 		byte[] pdf = signer.signData(TestToken.pdf("OTHER_FIELD"), "Reason", "Location", "SIGNATURE_FIELD", 100F, 500F, 150F, 70F, false);
-		assertBox(pdf, 2, 100, 500, 250, 570);
+		TestToken.assertBox(pdf, 2, 100, 500, 250, 570);
 	}
 
 	@Test
 	void withoutPositionOrSizeTheBoxTakesTheDefaults() throws Exception {
 		byte[] pdf = signer.signData(TestToken.pdf(), "Reason", "Location", null, null, null, null, null, null);
-		assertBox(pdf, 2, 36, 748, 186, 798);
+		TestToken.assertBox(pdf, 2, 36, 748, 186, 798);
 	}
 
 	@Test

@@ -16,9 +16,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.itextpdf.text.pdf.AcroFields.FieldPosition;
-import com.itextpdf.text.pdf.PdfReader;
-
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 /** SignerApplet as the stand-in page hosts it, its buttons pressed as a user would. */
 class SignerAppletTest {
@@ -75,8 +72,7 @@ class SignerAppletTest {
 		SignerApplet applet = page("tokenType=ePass2003", "positionLeftX=100", "positionLeftY=500", "signatureBlockWidth=150", "signatureBlockHeight=70");
 		byte[] pdf = signedBy(press(applet.sign));
 		assertTrue(library.exists());
-		FieldPosition box = new PdfReader(pdf).getAcroFields().getFieldPositions("sig").get(0);
-		assertEquals(Arrays.asList(2, 100f, 500f, 250f, 570f), Arrays.asList(box.page, box.position.getLeft(), box.position.getBottom(), box.position.getRight(), box.position.getTop()));
+		TestToken.assertBox(pdf, 2, 100, 500, 250, 570);
 	}
 
 	@Test
@@ -106,15 +102,9 @@ class SignerAppletTest {
 	}
 
 	@Test
-	void reportsAMissingTokenLibrary() throws Exception {
+	void reportsAMissingTokenLibrary() throws Throwable {
 		SignerApplet applet = page("codebase=" + dir);
-		String tmp = System.getProperty("java.io.tmpdir");
-		System.setProperty("java.io.tmpdir", dir.getPath());
-		try {
-			assertEquals("error", press(applet.sign)[1]);
-		} finally {
-			System.setProperty("java.io.tmpdir", tmp);
-		}
+		TestToken.withTmpdir(dir, () -> assertEquals("error", press(applet.sign)[1]));
 		assertTrue(TestToken.messages.contains("Unable to find a certificate. Please check whether the DSC is plugged in or not."));
 	}
 }

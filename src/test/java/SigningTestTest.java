@@ -28,16 +28,11 @@ class SigningTestTest {
 	}
 
 	@Test
-	void writesNothingWithoutATokenLibrary() throws Exception {
+	void writesNothingWithoutATokenLibrary() throws Throwable {
+		File in = new File(dir, "in.pdf");
 		File out = new File(dir, "out.pdf");
-		Files.write(new File(dir, "in.pdf").toPath(), TestToken.pdf());
-		String tmp = System.getProperty("java.io.tmpdir");
-		System.setProperty("java.io.tmpdir", dir.getPath());
-		try {
-			SigningTest.main(new String[] {new File(dir, "in.pdf").getPath(), out.getPath()});
-		} finally {
-			System.setProperty("java.io.tmpdir", tmp);
-		}
+		Files.write(in.toPath(), TestToken.pdf());
+		TestToken.withTmpdir(dir, () -> SigningTest.main(new String[] {in.getPath(), out.getPath()}));
 		assertFalse(out.exists());
 		assertTrue(TestToken.output.toString().contains("Error: Keystore could not be initialized."));
 	}

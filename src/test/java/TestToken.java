@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -13,6 +14,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.security.Security;
 import java.security.cert.CertificateFactory;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
@@ -25,10 +27,12 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.junit.jupiter.api.function.Executable;
 
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.AcroFields;
+import com.itextpdf.text.pdf.AcroFields.FieldPosition;
 import com.itextpdf.text.pdf.PdfDestination;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfWriter;
@@ -126,6 +130,23 @@ final class TestToken {
 		document.add(new Paragraph("Page two"));
 		document.close();
 		return bytes.toByteArray();
+	}
+
+	/** Checks that the signature box "sig" stands on the page at the corners given. */
+	static void assertBox(byte[] pdf, int page, float left, float bottom, float right, float top) throws Exception {
+		FieldPosition box = new PdfReader(pdf).getAcroFields().getFieldPositions("sig").get(0);
+		assertEquals(Arrays.asList(page, left, bottom, right, top), Arrays.asList(box.page, box.position.getLeft(), box.position.getBottom(), box.position.getRight(), box.position.getTop()));
+	}
+
+	/** Runs the job with java.io.tmpdir, where the token library is looked for, pointed at the folder. */
+	static void withTmpdir(File folder, Executable job) throws Throwable {
+		String tmp = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", folder.getPath());
+		try {
+			job.execute();
+		} finally {
+			System.setProperty("java.io.tmpdir", tmp);
+		}
 	}
 
 	/** Checks that the PDF's signature covers the whole document and verifies with the token's certificate. */
