@@ -217,8 +217,10 @@ public  class SignerApplet extends JApplet implements ActionListener{
 	    		e.printStackTrace();
 	    	}  catch (Exception e) {
 		    	e.printStackTrace();
-		    	JSObject jso = JSObject.getWindow(this);
-		    	jso.call(this.callbackFunction, new Object[] {applicationId, "error", null});
+		    	if(callbackFunction != null){
+		    		JSObject jso = JSObject.getWindow(this);
+		    		jso.call(this.callbackFunction, new Object[] {applicationId, "error", null});
+		    	}
 	    	} finally {
 	    		if(tokenKS != null){
 					try {

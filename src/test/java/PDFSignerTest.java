@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -8,11 +9,14 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.X509CRL;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.itextpdf.text.pdf.AcroFields;
+import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.security.PdfPKCS7;
 import com.sun.net.httpserver.HttpServer;
 
@@ -65,6 +69,15 @@ class PDFSignerTest {
 	void withoutPositionOrSizeTheBoxTakesTheDefaults() throws Exception {
 		byte[] pdf = signer.signData(TestToken.pdf(), "Reason", "Location", null, null, null, null, null, null);
 		TestToken.assertBox(pdf, 2, 36, 748, 186, 798);
+	}
+
+	@Test
+	void aSecondSignatureTakesItsFieldNameAndKeepsTheFirstValid() throws Exception {
+		byte[] once = signer.signData(TestToken.pdf(), "Reason", "Location", "FIRST", null, null, null, null, false);
+		AcroFields fields = new PdfReader(signer.signData(once, "Reason", "Location", "SECOND", null, null, null, null, false)).getAcroFields();
+		assertEquals(Arrays.asList("FIRST", "SECOND"), fields.getSignatureNames());
+		assertTrue(fields.verifySignature("FIRST").verify());
+		assertTrue(fields.signatureCoversWholeDocument("SECOND") && fields.verifySignature("SECOND").verify());
 	}
 
 	@Test

@@ -1,7 +1,9 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.security.Security;
 import java.util.Arrays;
 import java.util.Base64;
 
@@ -85,6 +87,7 @@ class SignerAppletTest {
 		SignerApplet applet = page("tokenType=ePass2003");
 		signedBy(press(applet.sign));
 		signedBy(press(applet.sign));
+		assertNotNull(Security.getProvider("SUN")); // closing the key store leaves the JDK's providers
 	}
 
 	// first: once the token is logged in, later Signs in the same JVM ask for no PIN

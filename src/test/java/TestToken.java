@@ -132,9 +132,10 @@ final class TestToken {
 		return bytes.toByteArray();
 	}
 
-	/** Checks that the signature box "sig" stands on the page at the corners given. */
+	/** Checks that the signature's box stands on the page at the corners given. */
 	static void assertBox(byte[] pdf, int page, float left, float bottom, float right, float top) throws Exception {
-		FieldPosition box = new PdfReader(pdf).getAcroFields().getFieldPositions("sig").get(0);
+		AcroFields fields = new PdfReader(pdf).getAcroFields();
+		FieldPosition box = fields.getFieldPositions(fields.getSignatureNames().get(0)).get(0);
 		assertEquals(Arrays.asList(page, left, bottom, right, top), Arrays.asList(box.page, box.position.getLeft(), box.position.getBottom(), box.position.getRight(), box.position.getTop()));
 	}
 

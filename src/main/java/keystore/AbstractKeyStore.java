@@ -4,6 +4,8 @@ import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
 public abstract class AbstractKeyStore {
 	
 	protected Provider provider = null;
@@ -26,7 +28,10 @@ public abstract class AbstractKeyStore {
 	public void closeKeyStore() throws Exception{
 		for(Provider provider : Security.getProviders())
 		{
-			Security.removeProvider(provider.getName());
+			// only what the key stores added: their own provider and Bouncy Castle
+			if(provider == this.provider || provider.getName().equals(BouncyCastleProvider.PROVIDER_NAME)){
+				Security.removeProvider(provider.getName());
+			}
 		}
 	}
 	

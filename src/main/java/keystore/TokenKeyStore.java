@@ -122,10 +122,12 @@ public class TokenKeyStore extends AbstractKeyStore {
             catch (IOException ex)
             {
                 ex.printStackTrace();
+                throw ex;
             }
             catch (PKCS11Exception ex)
             {
                 ex.printStackTrace();
+                throw new IOException(ex);
             }
         }
 
@@ -143,6 +145,9 @@ public class TokenKeyStore extends AbstractKeyStore {
         catch (PKCS11Exception ex)
         {
             ex.printStackTrace();
+            if (slotList == null) {
+                throw new IOException(ex);
+            }
         }
 		catch (Throwable t)
         {

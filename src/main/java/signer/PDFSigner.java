@@ -87,8 +87,8 @@ public class PDFSigner extends AbstractSigner {
 		final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		
 		try {
-            // '\0' keeps the PDF version of the input document.
-            final PdfStamper stamper = PdfStamper.createSignature(reader, bos, '\0');
+            // '\0' keeps the PDF version of the input document; appending keeps earlier signatures valid.
+            final PdfStamper stamper = PdfStamper.createSignature(reader, bos, '\0', null, true);
             final PdfSignatureAppearance appearance = stamper.getSignatureAppearance();
 
             // Set Appearance
@@ -96,7 +96,7 @@ public class PDFSigner extends AbstractSigner {
             appearance.setLocation(location);
             // Corners are lower-left and upper-right; with the defaults the box runs from 36,748
             // to 186,798 on the chosen page.
-            appearance.setVisibleSignature(new Rectangle(leftX, leftY, leftX + signatureWidth, leftY + signatureHeight), signaturePage, "sig");
+            appearance.setVisibleSignature(new Rectangle(leftX, leftY, leftX + signatureWidth, leftY + signatureHeight), signaturePage, signatureFieldName);
             
             // Creating the signature
             final ExternalSignature pks = new PrivateKeySignature(this.privKey, digestAlgorithm, providerName);
