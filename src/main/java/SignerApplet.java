@@ -44,7 +44,7 @@ public  class SignerApplet extends JApplet implements ActionListener{
 	private Float signatureBlockWidth = null;
 	private Float signatureBlockHeight = null;
 	private Boolean embedCRL = false;
-	private JPanel p=null;
+	private JPanel panel=null;
 	private JLabel label=null;
 	
 	// Create two buttons
@@ -95,16 +95,16 @@ public  class SignerApplet extends JApplet implements ActionListener{
 	}
 	
 	public SignerApplet(){
-		p = new JPanel();
+		panel = new JPanel();
 	    String osname = System.getProperty("os.name", "");
-	    Font f;
+	    Font font;
 	    if ( !osname.startsWith("Windows")) {
-	      f = new Font("Arial", 1, 10);
+	      font = new Font("Arial", 1, 10);
 	    }
 	    else {
-	      f = new Font("Verdana", 1, 12);
+	      font = new Font("Verdana", 1, 12);
 	    }
-	    p.setFont(f);
+	    panel.setFont(font);
 	    label = new JLabel("");
 	    
 	 	// Add buttons to content
@@ -117,12 +117,12 @@ public  class SignerApplet extends JApplet implements ActionListener{
         cancel.addActionListener(this);
         cancel.setActionCommand("cancel");
         
-        p.add(label);
-        p.add(sign);
-        p.add(cancel);
-        p.setBackground( new Color( 255, 255, 255));
+        panel.add(label);
+        panel.add(sign);
+        panel.add(cancel);
+        panel.setBackground( new Color( 255, 255, 255));
         
-		add("North",p);
+		add("North",panel);
 	}
 	
 	   @SuppressWarnings("deprecation")
@@ -192,9 +192,9 @@ public  class SignerApplet extends JApplet implements ActionListener{
 	            }
 	            if(ks!= null){	
 	            	
-	            	PDFSigner signer1 = new PDFSigner(ks,null,ks.getProvider());
+	            	PDFSigner signer = new PDFSigner(ks,null,ks.getProvider());
 	            	System.out.println("********" + signatureFieldName);
-	            	byte[] signedDataBytes = signer1.signData(inputDoc,reason,location,signatureFieldName, positionLeftX, positionLeftY, signatureBlockWidth, signatureBlockHeight, embedCRL);
+	            	byte[] signedDataBytes = signer.signData(inputDoc,reason,location,signatureFieldName, positionLeftX, positionLeftY, signatureBlockWidth, signatureBlockHeight, embedCRL);
 	            	byte[] signedData = Base64.encode(signedDataBytes);
 	            	
         	        	System.out.println("signedDocumentBytes - " + signedDataBytes.length);

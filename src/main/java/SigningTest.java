@@ -28,10 +28,10 @@ public class SigningTest {
 	public static byte[] streamToByteArray(InputStream stream) throws IOException {
 		final byte[] buffer = new byte[1024];
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		int line = 0; // read bytes
+		int bytesRead = 0;
 
-		while ((line = stream.read(buffer)) != -1) {
-			os.write(buffer, 0, line);
+		while ((bytesRead = stream.read(buffer)) != -1) {
+			os.write(buffer, 0, bytesRead);
 		}
 
 		stream.close();
@@ -60,9 +60,9 @@ public class SigningTest {
         }
 		
 		if(ks!= null){ 
-			PDFSigner signer1 = new PDFSigner(ks,null,ks.getProvider());
+			PDFSigner signer = new PDFSigner(ks,null,ks.getProvider());
 			byte[] documentBytes = streamToByteArray(new FileInputStream(inputFileName));
-   			byte[] signedDocumentBytes = signer1.signData(documentBytes,"Reason", "Location","SIGNATURE_FIELD", 100F, 500F, 150F, 70F, false);
+   			byte[] signedDocumentBytes = signer.signData(documentBytes,"Reason", "Location","SIGNATURE_FIELD", 100F, 500F, 150F, 70F, false);
    			
    			System.out.println("signedDocumentBytes - " + signedDocumentBytes.length);
    			File newFile = new File(outputFileName);
