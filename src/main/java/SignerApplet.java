@@ -54,8 +54,7 @@ public  class SignerApplet extends JApplet implements ActionListener{
 	
 	@Override
 	public void init() {
-		String doc = getParameter("document");
-		inputDoc = Base64.decode(doc);
+		inputDoc = Base64.decode(getParameter("document"));
 		applicationId = getParameter("applicationId");
 		reason = getParameter("reason");
 		location = getParameter("location");
@@ -131,12 +130,10 @@ public  class SignerApplet extends JApplet implements ActionListener{
 		      if (new File(destFile).exists()) {
 		         return;
 		      }
-	         URL url;
 	         FileOutputStream fos = null;
 	         InputStream is;
 
-		     url = getCodeBase();
-	         URL dllPath = new URL(url,libraryname);
+	         URL dllPath = new URL(getCodeBase(),libraryname);
 
 	         URLConnection urlC = dllPath.openConnection();
 
@@ -157,16 +154,13 @@ public  class SignerApplet extends JApplet implements ActionListener{
 	   }
 	   
 	   private KeyStore getKeyStore(TokenType tokenType) throws Exception {
-	    	KeyStore ks = null;
 	    	AbstractTokenProvider tokenProvider = TokenProviderFactory.getProvider(tokenType);
 	    	System.out.println("Searching for - " + tokenProvider.getInstanceName());
 	    	if (!System.getProperty("os.name").contains("Windows")) {
 	    		copyLibrary(tokenProvider.getNativeLibraryName());
 	    	}
-	    	TokenKeyStore tks = new TokenKeyStore(tokenProvider);
-	    	tokenKS = tks;
-	    	ks = tks.getKeyStore();
-	    	return ks;
+	    	tokenKS = new TokenKeyStore(tokenProvider);
+	    	return tokenKS.getKeyStore();
 	    }
 	   
 	   public void signData(){

@@ -17,12 +17,9 @@ import signer.PDFSigner;
 public class SigningTest {
 	
 	private static KeyStore getKeyStore(TokenType tokenType) throws Exception {
-    	KeyStore ks = null;
     	AbstractTokenProvider tokenProvider = TokenProviderFactory.getProvider(tokenType);
     	System.out.println("Searching for - " + tokenProvider.getInstanceName());
-    	TokenKeyStore tks = new TokenKeyStore(tokenProvider);
-    	ks = tks.getKeyStore();
-    	return ks;
+    	return new TokenKeyStore(tokenProvider).getKeyStore();
     }
 	
 	public static byte[] streamToByteArray(InputStream stream) throws IOException {

@@ -1,6 +1,5 @@
 package keystore;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.security.KeyStore;
@@ -73,8 +72,6 @@ public class TokenKeyStore extends AbstractKeyStore {
 					"name=" + instanceName + "\n" +
 					"library=" + nativeLibraryPath + "\n"+
 					"slot="+ slot;
-			
-			ByteArrayInputStream bais = new ByteArrayInputStream(config.getBytes());
 			
 			providerPKCS11 = new SunPKCS11().configure("--" + config);
 			int ret = Security.addProvider(providerPKCS11);

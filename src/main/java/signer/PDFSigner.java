@@ -45,10 +45,8 @@ public class PDFSigner extends AbstractSigner {
         Float signatureHeight = 50f;        
         Integer signaturePage = null;
         
-        SimpleNamedDestination.getNamedDestination(reader, false);
-        
         // Destination value format: "<page> /XYZ <x> <y> ..."
-        final String signatureFieldDetails = (String)SimpleNamedDestination.getNamedDestination(reader, false).get(signatureFieldName);
+        final String signatureFieldDetails = SimpleNamedDestination.getNamedDestination(reader, false).get(signatureFieldName);
         // A named destination matching the field name overrides the position arguments; width and
         // height still come from the arguments.
         if (signatureFieldDetails != null) {
@@ -56,11 +54,8 @@ public class PDFSigner extends AbstractSigner {
         	// outside the try below.
         	final String[] parts = signatureFieldDetails.split(" ");
         	signaturePage = Integer.parseInt(parts[0]);
-           	float x = Float.parseFloat(parts[2]); 
-           	float y = Float.parseFloat(parts[3]);                		
-        	
-        	leftX = x;
-        	leftY = y;
+        	leftX = Float.parseFloat(parts[2]);
+        	leftY = Float.parseFloat(parts[3]);
         } else {
         	
         	if (positionLeftX != null ) {
