@@ -1,3 +1,4 @@
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics;
@@ -98,10 +99,10 @@ public  class SignerApplet extends JApplet implements ActionListener{
 	    String osname = System.getProperty("os.name", "");
 	    Font font;
 	    if ( !osname.startsWith("Windows")) {
-	      font = new Font("Arial", 1, 10);
+	      font = new Font("Arial", Font.BOLD, 10);
 	    }
 	    else {
-	      font = new Font("Verdana", 1, 12);
+	      font = new Font("Verdana", Font.BOLD, 12);
 	    }
 	    panel.setFont(font);
 	    label = new JLabel("");
@@ -119,9 +120,9 @@ public  class SignerApplet extends JApplet implements ActionListener{
         panel.add(label);
         panel.add(sign);
         panel.add(cancel);
-        panel.setBackground( new Color( 255, 255, 255));
+        panel.setBackground(Color.WHITE);
         
-		add("North",panel);
+		add(BorderLayout.NORTH,panel);
 	}
 	
 	   @SuppressWarnings("deprecation")
